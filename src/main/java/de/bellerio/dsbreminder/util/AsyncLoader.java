@@ -86,7 +86,7 @@ public class AsyncLoader extends AsyncTask<Void, Integer, Integer> {
         int timetable = loadTimetable();
         int mensa = loadMensa();
 
-        return timetable << 4 + mensa << 0;
+        return (timetable << 4) + (mensa << 0);
     }
 
     /**
