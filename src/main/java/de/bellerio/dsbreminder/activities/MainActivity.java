@@ -13,9 +13,11 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.Toast;
 
 import de.bellerio.dsbreminder.R;
+import de.bellerio.dsbreminder.adapter.MensaAdapter;
 import de.bellerio.dsbreminder.adapter.SubstitutePlanAdapter;
 import de.bellerio.dsbreminder.dialogs.FormDialog;
 import de.bellerio.dsbreminder.fragments.ExpandableListViewFragment;
+import de.bellerio.dsbreminder.model.MensaPageParser;
 import de.bellerio.dsbreminder.model.TimetablePageParser;
 import de.bellerio.dsbreminder.util.AsyncLoader;
 import de.bellerio.dsbreminder.util.LoaderCallback;
@@ -23,16 +25,18 @@ import de.bellerio.dsbreminder.util.SaveManager;
 import de.bellerio.dsbreminder.util.UpdateService;
 
 /**
- * Launcher. Opens the first-run screen while no form is stored; otherwise shows the own changes
- * and the full plan, one page each, and refreshes them through UpdateService on a swipe.
+ * Launcher. Opens the first-run screen while no form is stored; otherwise shows the own changes,
+ * the full plan and the canteen menu, one page each, and refreshes them through UpdateService on a
+ * swipe.
  */
 public class MainActivity extends ActionBarActivity
         implements ExpandableListViewFragment.RefreshListener, LoaderCallback {
 
-    private static final String[] TITLES = {"Meine Änderungen", "Vertretungsplan"};
+    private static final String[] TITLES = {"Meine Änderungen", "Vertretungsplan", "Mensa"};
 
     private SubstitutePlanAdapter mMyAdapter;
     private SubstitutePlanAdapter mFullAdapter;
+    private MensaAdapter mMensaAdapter;
     private final ExpandableListViewFragment[] mFragments = new ExpandableListViewFragment[TITLES.length];
 
     @Override
@@ -46,7 +50,8 @@ public class MainActivity extends ActionBarActivity
         setContentView(R.layout.activity_main);
         mMyAdapter = new SubstitutePlanAdapter(this);
         mFullAdapter = new SubstitutePlanAdapter(this);
-        final BaseExpandableListAdapter[] adapters = {mMyAdapter, mFullAdapter};
+        mMensaAdapter = new MensaAdapter(this);
+        final BaseExpandableListAdapter[] adapters = {mMyAdapter, mFullAdapter, mMensaAdapter};
 
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setOffscreenPageLimit(TITLES.length - 1);
@@ -96,8 +101,10 @@ public class MainActivity extends ActionBarActivity
     private void showLists() {
         SaveManager.loadMyList(this);
         SaveManager.loadFullList(this);
+        SaveManager.loadMensa(this);
         mMyAdapter.setEntities(TimetablePageParser.myList);
         mFullAdapter.setEntities(TimetablePageParser.fullList);
+        mMensaAdapter.setFood(MensaPageParser.list);
         for (ExpandableListViewFragment f : mFragments)
             if (f != null)
                 f.expandAll();

@@ -1,11 +1,8 @@
 package de.bellerio.dsbreminder.activities;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 
-import de.bellerio.dsbreminder.R;
 import de.bellerio.dsbreminder.Screen;
 import de.bellerio.dsbreminder.dialogs.FormDialog;
 import de.bellerio.dsbreminder.model.SubstitutionEntity;
@@ -23,7 +20,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -37,12 +33,6 @@ public class MainActivityTest {
     public void reset() {
         TimetablePageParser.myList = null;
         TimetablePageParser.fullList = null;
-    }
-
-    private List<String> page(MainActivity main, int position) {
-        shadowOf(Looper.getMainLooper()).idle();
-        Fragment f = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
-        return Screen.texts(f.getView());
     }
 
     @Test
@@ -67,16 +57,16 @@ public class MainActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SimpleDateFormat fmt = new SimpleDateFormat("dd.MM., EEEE");
-        assertEquals(Arrays.asList(fmt.format(day2), "7b", "3. Std", "Mathematik entfällt"), page(main, 0));
+        assertEquals(Arrays.asList(fmt.format(day2), "7b", "3. Std", "Mathematik entfällt"), Screen.page(main, 0));
         assertEquals(Arrays.asList(fmt.format(day1), "8a", "1.-2. Std", "Englisch statt Deutsch", "in Raum 101", "Aufgaben",
-                fmt.format(day2), "7b", "3. Std", "Mathematik entfällt"), page(main, 1));
+                fmt.format(day2), "7b", "3. Std", "Mathematik entfällt"), Screen.page(main, 1));
     }
 
     @Test
     public void emptyListsSayNoEntries() {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("form", "7 ;b ; ").commit();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(Arrays.asList("Keine Einträge!"), page(main, 0));
-        assertEquals(Arrays.asList("Keine Einträge!"), page(main, 1));
+        assertEquals(Arrays.asList("Keine Einträge!"), Screen.page(main, 0));
+        assertEquals(Arrays.asList("Keine Einträge!"), Screen.page(main, 1));
     }
 }

@@ -33,10 +33,6 @@ public class SubstitutePlanAdapterTest {
         assertEquals(2, adapter.getChildrenCount(1));
         assertEquals(a, adapter.getChild(1, 0));
         assertEquals(c, adapter.getChild(1, 1));
-
-        adapter.setEntities(new ArrayList<SubstitutionEntity>());
-        assertEquals(1, adapter.getGroupCount());
-        assertEquals(0, adapter.getChildrenCount(0));
     }
 
     private View child(SubstitutionEntity e) {

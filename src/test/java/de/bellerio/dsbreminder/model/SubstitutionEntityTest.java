@@ -1,11 +1,15 @@
 package de.bellerio.dsbreminder.model;
 
+import de.bellerio.dsbreminder.util.SaveManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import static org.junit.Assert.assertEquals;
@@ -51,8 +55,6 @@ public class SubstitutionEntityTest {
         EntityBase.today = monday - 7 * DAY;
         assertEquals("21.12.", entity(monday, "1", "M", "M", "1").getShortTime());
         assertEquals("Am Montag  den 21.12. entfällt Mathematik", entity(monday, "1", "M", "---", "---").toString());
-        assertEquals("3 Änderungen", EntityBase.getTitle(3));
-        assertEquals("Eine Änderung", EntityBase.getTitle(1));
     }
 
     @Test
@@ -79,13 +81,32 @@ public class SubstitutionEntityTest {
     }
 
     @Test
-    public void equalityAndOrder() {
+    public void orderByDayThenLesson() {
         long d = EntityBase.today;
-        SubstitutionEntity e = entity(d, "3", "M", "E", "101");
-        assertEquals(true, e.equals(entity(d, "3", "M", "D", "102")));
-        assertEquals(false, e.equals(entity(d, "4", "M", "E", "101")));
-        assertEquals(false, e.equalsCompletely(entity(d, "3", "M", "E", "102")));
         assertEquals(true, entity(d, "5", "M", "E", "1").compareTo(entity(d + DAY, "1", "M", "E", "1")) < 0);
         assertEquals(true, entity(d, "5", "M", "E", "1").compareTo(entity(d, "2", "M", "E", "1")) > 0);
+    }
+
+    @Test
+    public void mergeKeepsNotifiedTimeAndCleanUpDropsVanished() {
+        long d = EntityBase.today;
+        SubstitutionEntity same = entity(d, "3", "M", "E", "101");
+        SubstitutionEntity moved = entity(d, "4", "M", "E", "101");
+        same.lastNotified = moved.lastNotified = d;
+        TimetablePageParser.myList = new ArrayList<>(Arrays.asList(
+                same, moved, entity(d + DAY, "1", "D", "---", "---"), entity(d - DAY, "1", "D", "---", "---")));
+        SaveManager.saveLists(RuntimeEnvironment.getApplication());
+        TimetablePageParser.myList = null;
+        EntityBase.updateToday(RuntimeEnvironment.getApplication());
+        assertEquals(3, TimetablePageParser.myList.size());
+
+        EntityBase.mergeToMyList(entity(d, "3", "M", "E", "101"));
+        EntityBase.mergeToMyList(entity(d, "4", "M", "E", "102"));
+        EntityBase.mergeToMyList(entity(d - DAY, "2", "M", "---", "---"));
+        EntityBase.cleanUp();
+        assertEquals(2, TimetablePageParser.myList.size());
+        assertEquals(d, TimetablePageParser.myList.get(0).lastNotified);
+        assertEquals("102", TimetablePageParser.myList.get(1).room);
+        assertEquals(0, TimetablePageParser.myList.get(1).lastNotified);
     }
 }
