@@ -85,7 +85,7 @@ public class FormDialogPreference extends DialogPreference implements TextWatche
 
         // The listener is added after setText, so the labels for the prefilled text are set here
         // by hand.
-        String klasse = mFormView.getText().toString();
+        String klasse = mFormView.getText().toString().toLowerCase(Locale.GERMANY);
         if (klasse.equals("q11") || klasse.equals("q12")) {
             mCoursesLabel.setText(R.string.courses);
             mCoursesView.setHint(R.string.courses_hint);
