@@ -82,7 +82,6 @@ public class MainActivity extends ActionBarActivity
                 return TITLES[position];
             }
         });
-        showLists();
     }
 
     @Override

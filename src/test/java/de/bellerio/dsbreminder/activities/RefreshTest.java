@@ -90,4 +90,11 @@ public class RefreshTest {
         swipe();
         assertEquals("Kennung oder Passwort falsch!", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void offWifiOnlyWlanSaysSo() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("onlyWLAN", true).commit();
+        swipe();
+        assertEquals("Laden nur über WLAN erlaubt!", ShadowToast.getTextOfLatestToast());
+    }
 }
