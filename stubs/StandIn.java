@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -106,7 +107,7 @@ public class StandIn {
     static void handle(HttpExchange ex) throws IOException {
         try {
             String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
-            String path = ex.getRequestURI().getPath();
+            String path = ex.getRequestURI().getRawPath();
             Properties config = new Properties();
             try (FileInputStream in = new FileInputStream(DIR.resolve("standin.properties").toFile())) {
                 config.load(in);
@@ -115,7 +116,9 @@ public class StandIn {
             if (host.equals("iphone.dsbcontrol.de")) {
                 if ((m = AUTH.matcher(path)).matches()) {
                     String id = ZERO_ID;
-                    if (m.group(1).equals(config.getProperty("user")) && m.group(2).equals(config.getProperty("pass"))) {
+                    // Account and password are percent-encoded path segments.
+                    if (URLDecoder.decode(m.group(1), StandardCharsets.UTF_8).equals(config.getProperty("user"))
+                            && URLDecoder.decode(m.group(2), StandardCharsets.UTF_8).equals(config.getProperty("pass"))) {
                         id = UUID.randomUUID().toString();
                         ids.add(id);
                     }
@@ -207,11 +210,6 @@ public class StandIn {
             String[] cells = row.clone();
             if (!row[0].isEmpty())
                 cells[0] = date.format(DAY);
-            // A note shows its text in the first cell.
-            if (String.join("", row).equals(row[0] + row[6])) {
-                cells[0] = row[6];
-                cells[6] = "";
-            }
             list.append("<tr class='list'>");
             for (String cell : cells)
                 list.append("<td class=\"list\" align=\"center\">").append(cell.isEmpty() ? "&nbsp;" : cell).append("</td>");

@@ -70,9 +70,10 @@ public class FormDialog extends ActionBarActivity implements TextWatcher, View.O
         }
 
         String course = mCoursesView.getText().toString().trim().toLowerCase(Locale.GERMANY).replace(" ", "");
-        // Accepts comma-separated tokens of letters, "_" or "+" with optional trailing digits,
-        // such as "m1,e2". The empty string also passes.
-        if (!course.matches("([a-z_\\+]+[0-9]*(,)?)*")) {
+        // Accepts comma-separated tokens that start with a letter, "_" or "+", such as "m1,e2".
+        // The empty string also passes. Each token is matched one way only, so a rejected list
+        // fails at once instead of backtracking.
+        if (!course.matches("([a-z_\\+][a-z_\\+0-9]*,)*([a-z_\\+][a-z_\\+0-9]*)?")) {
             mCoursesView.setError("Ungültige Kursliste!");
             return;
         }

@@ -73,6 +73,8 @@ public class FormDialogPreference extends DialogPreference implements TextWatche
     @Override
     protected void onBindDialogView(@NonNull View view) {
         super.onBindDialogView(view);
+        // Shows the stored value, not what a rejected or canceled edit left in valArray.
+        valArray = mCurrentValue.split(";");
         mFormView = (EditText) view.findViewById(R.id.klasse);
         mCoursesLabel = (TextView) view.findViewById(R.id.kurseLabel);
         mCoursesView = (EditText) view.findViewById(R.id.kurse);
@@ -127,9 +129,9 @@ public class FormDialogPreference extends DialogPreference implements TextWatche
             }
 
             String course = mCoursesView.getText().toString().trim().toLowerCase(Locale.GERMANY).replace(" ", "");
-            if (!course.matches("([a-z_\\+]+[0-9]*(,)?)*")) {
+            if (!course.matches("([a-z_\\+][a-z_\\+0-9]*,)*([a-z_\\+][a-z_\\+0-9]*)?")) {
                 mCoursesView.setError("Ungültige Kursliste!");
-                return;
+                error = true;
             } else
                 valArray[2] = course;
 
@@ -154,7 +156,7 @@ public class FormDialogPreference extends DialogPreference implements TextWatche
         super.onClick(dialog, which);
 
         // Sets the private "showing" flag back to true after every click that gets this far. An
-        // invalid form returns above while the flag is still cleared.
+        // invalid form or course list returns above while the flag is still cleared.
         try {
             Field field = dialog.getClass().getSuperclass().getDeclaredField("mShowing");
             field.setAccessible(true);

@@ -178,9 +178,9 @@ public abstract class EntityBase implements Serializable, Comparable<EntityBase>
     }
 
     public static void mergeToMyList(SubstitutionEntity e) {
-        // Whole days from today, with division truncating toward zero. For example, a date two
-        // midnights ahead gives 172800000 / 86400000 = 2.
-        int diffDay = (int) ((e.date - today) / (1000 * 60 * 60 * 24));
+        // Whole days from today, rounded so that a day of 23 or 25 hours across a clock change
+        // still counts as one. For example, a date two midnights ahead gives 2.
+        int diffDay = (int) Math.round((e.date - today) / (1000 * 60 * 60 * 24.0));
         // Only store future values
         if (diffDay >= 0) {
             // Removing the stored match first keeps myList free of duplicates of this entry.
@@ -222,7 +222,7 @@ public abstract class EntityBase implements Serializable, Comparable<EntityBase>
         // skipped.
         for (int i = 0; i < TimetablePageParser.myList.size(); i++) {
             TimetablePageParser.myList.get(i).stillThere = false;
-            int diffDay = (int) ((TimetablePageParser.myList.get(i).date - today) / (1000 * 60 * 60 * 24));
+            int diffDay = (int) Math.round((TimetablePageParser.myList.get(i).date - today) / (1000 * 60 * 60 * 24.0));
             // Remove old values
             if (diffDay < 0) {
                 TimetablePageParser.myList.remove(i);
@@ -261,7 +261,7 @@ public abstract class EntityBase implements Serializable, Comparable<EntityBase>
     private String getLongDateDesc() {
         // -1, 0 and 1 give relative words. Other values give the weekday, and from seven days
         // ahead also "den dd.MM.".
-        int diffDay = (int) ((date - today) / (1000 * 60 * 60 * 24));
+        int diffDay = (int) Math.round((date - today) / (1000 * 60 * 60 * 24.0));
         String info;
         switch (diffDay) {
             case -1:
@@ -293,7 +293,7 @@ public abstract class EntityBase implements Serializable, Comparable<EntityBase>
     public abstract String getShortDesc();
 
     public String getShortTime() {
-        int diffDay = (int) ((date - today) / (1000 * 60 * 60 * 24));
+        int diffDay = (int) Math.round((date - today) / (1000 * 60 * 60 * 24.0));
         String s;
         switch (diffDay) {
             case -1:
@@ -336,7 +336,7 @@ public abstract class EntityBase implements Serializable, Comparable<EntityBase>
     public int compareTo(@NonNull EntityBase another) {
         // Day first: dates are midnight milliseconds that differ by at least 86400000, while
         // stdStart is only a small lesson number.
-        return (int) ((date + stdStart) - (another.date + another.stdStart));
+        return Long.compare(date + stdStart, another.date + another.stdStart);
     }
 
 

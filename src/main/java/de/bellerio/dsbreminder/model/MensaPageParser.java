@@ -45,7 +45,8 @@ public class MensaPageParser {
         }
 
         // A date more than 14 days before today is moved to next year. For example, "02.01." read
-        // on 28 December lands in January of the next year.
+        // on 28 December lands in January of the next year. A date more than half a year ahead is
+        // moved to last year: "29.12." read on 2 January lands in December of the year before.
         Calendar today = Calendar.getInstance();
         int year = today.get(Calendar.YEAR);
         today.add(Calendar.DAY_OF_MONTH, -14);
@@ -54,16 +55,20 @@ public class MensaPageParser {
         current.set(Calendar.YEAR, year);
         if (current.before(today)) {
             current.add(Calendar.YEAR, 1);
+        } else {
+            today.add(Calendar.MONTH, 6);
+            if (current.after(today))
+                current.add(Calendar.YEAR, -1);
         }
 
         String tag = "<table class='speiseplan-tag'>";
         anchor = html.indexOf(tag, end);
         while (anchor != -1) {
             // 30 is the length of the table tag. nextAnchor bounds the cells that belong to this
-            // day's table.
+            // day's table; the last table (nextAnchor -1) runs to the end of the page.
             int nextAnchor = html.indexOf(tag, anchor + 30);
             anchor = html.indexOf("<td class='speiseplan-tag'>", anchor + 30);
-            while (anchor != -1 && anchor < nextAnchor) {
+            while (anchor != -1 && (anchor < nextAnchor || nextAnchor == -1)) {
                 end = html.indexOf("</td>", anchor + 27);
                 String gerichtAll = html.substring(anchor + 28, end);
                 // Splits the cell at div boundaries. Parts 1, 3 and 4 become name, full name and

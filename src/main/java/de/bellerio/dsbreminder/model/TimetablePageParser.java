@@ -85,9 +85,9 @@ public class TimetablePageParser extends TimetablePageParserBase {
                     // Is News/Notice
                     if (isNoteLine(lastcol)) {
 
-                        // noteline is the raw HTML between the first '>' and the first </td> of
-                        // the row.
-                        int b = lastline.indexOf('>');
+                        // noteline is the raw HTML of the row's last cell, the comment that holds
+                        // the notice.
+                        int b = lastline.indexOf('>', lastline.lastIndexOf("<td"));
                         int en = lastline.indexOf("</td>", b + 1);
                         String noteline = lastline.substring(b + 1, en);
 

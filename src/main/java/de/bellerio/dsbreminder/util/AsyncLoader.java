@@ -2,6 +2,7 @@ package de.bellerio.dsbreminder.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
@@ -90,8 +91,8 @@ public class AsyncLoader extends AsyncTask<Void, Integer, Integer> {
     }
 
     /**
-     * Result codes: 0 success, -1 no login response, -2 timetable list unreadable, -3 rejected
-     * credentials.
+     * Result codes: 0 success, -1 no login response, -2 timetable list or a page unreadable, -3
+     * rejected credentials.
      */
     protected Integer loadTimetable() {
         // Load user settings
@@ -103,7 +104,7 @@ public class AsyncLoader extends AsyncTask<Void, Integer, Integer> {
 
         // Log-In
         String str = Utils.getUrlData(
-                String.format("https://iphone.dsbcontrol.de/iPhoneService.svc/DSB/authid/%s/%s", usr, pass));
+                String.format("https://iphone.dsbcontrol.de/iPhoneService.svc/DSB/authid/%s/%s", Uri.encode(usr), Uri.encode(pass)));
         if (str != null)
             str = str.replace("\"", "").trim();
 
@@ -126,7 +127,7 @@ public class AsyncLoader extends AsyncTask<Void, Integer, Integer> {
         }
         try {
             // fullList is replaced before parsing. If a page fails, the partial list is still
-            // saved by the finally block.
+            // saved by the finally block, and the load reports -2.
             TimetablePageParser.fullList = new ArrayList<>();
             for (int i = 0; i < result.length(); i++) {
                 // A bad entry in the list is skipped, and the remaining pages are still fetched.
@@ -142,6 +143,7 @@ public class AsyncLoader extends AsyncTask<Void, Integer, Integer> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return -2;
         } finally {
             if (mTimetableParser != null)
                 mTimetableParser.save();

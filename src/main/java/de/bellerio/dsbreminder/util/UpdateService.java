@@ -46,9 +46,11 @@ public class UpdateService extends Service implements LoaderCallback {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
-        // Without stored credentials no load starts, and no callback follows.
+        // Without stored credentials no load starts, no callback follows, and the service stops.
         if (sp.contains("kennung") && sp.contains("pass"))
             AsyncLoader.refresh(this);
+        else
+            stopSelf();
         // Not restarted if killed; the next alarm starts it again.
         return START_NOT_STICKY;
     }
@@ -99,6 +101,7 @@ public class UpdateService extends Service implements LoaderCallback {
                             String text = s.toShortString();
 
                             builder = new NotificationCompat.Builder(this)
+                                    .setSmallIcon(R.drawable.ic_notification)
                                     .setContentTitle(s.getShortTime())
                                     .setContentText(s.getShortDesc())
                                     .setContentIntent(contentIntent)
@@ -144,7 +147,7 @@ public class UpdateService extends Service implements LoaderCallback {
                 // Reassigning defaults after build drops DEFAULT_LIGHTS, so the LED uses the
                 // configured color, flashing 100 ms on and 100 ms off.
                 notification.ledARGB = sp.getInt("color", 0xff00aa00);
-                notification.flags = Notification.FLAG_SHOW_LIGHTS;
+                notification.flags |= Notification.FLAG_SHOW_LIGHTS;
                 notification.ledOnMS = 100;
                 notification.ledOffMS = 100;
                 notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
@@ -180,10 +183,11 @@ public class UpdateService extends Service implements LoaderCallback {
             intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, ids);
             sendBroadcast(intent);
         }
+        stopSelf();
     }
 
     @Override
     public void onLoadFailed(int fail) {
-
+        stopSelf();
     }
 }

@@ -47,7 +47,7 @@ public class RefreshTest {
         MensaPageParser.list = null;
         AsyncLoader.lastLoadTimetable = 0;
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("form", "7 ;b ; m,f,l")
-                .putString("kennung", "schueler").putString("pass", "geheim").putBoolean("onlyWLAN", false).commit();
+                .putString("kennung", "schueler").putString("pass", "geheim/#?").putBoolean("onlyWLAN", false).commit();
     }
 
     /** Swipes the own-changes page as a user does and waits until the indicator stops. */

@@ -59,15 +59,25 @@ public class SettingsActivityTest {
     public void formIsEditedThroughItsDialog() {
         prefs.edit().putString("form", "Q11 ; ; m1").commit();
         TimetablePageParser.myList = null;
-        open().getPreferenceScreen().onItemClick(null, null, 0, 0);
+        SettingsActivity settings = open();
+        settings.getPreferenceScreen().onItemClick(null, null, 0, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Q11", ((EditText) dialog.findViewById(R.id.klasse)).getText().toString());
         assertEquals(context.getString(R.string.courses), ((TextView) dialog.findViewById(R.id.kurseLabel)).getText().toString());
 
+        enter(dialog, "8c", "m1;e2");
+        assertEquals("Ungültige Kursliste!", String.valueOf(((EditText) dialog.findViewById(R.id.kurse)).getError()));
+        assertTrue(dialog.isShowing());
         enter(dialog, "13x", "m1");
         assertEquals("Ungültiger Klassenname!", String.valueOf(((EditText) dialog.findViewById(R.id.klasse)).getError()));
         assertTrue(dialog.isShowing());
         assertEquals("Q11 ; ; m1", prefs.getString("form", null));
+        // Canceled, the dialog opens again with the stored value.
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        settings.getPreferenceScreen().onItemClick(null, null, 0, 0);
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Q11", ((EditText) dialog.findViewById(R.id.klasse)).getText().toString());
 
         enter(dialog, "8c", "E2, f");
         assertEquals("8 ;c ; e2,f", prefs.getString("form", null));

@@ -28,8 +28,7 @@ public class MensaPageParserTest {
         String table = "<table class='speiseplan-tag'>\n";
         String html = "<td class='speiseplan-head'>Woche ab Montag, " + new SimpleDateFormat("dd.MM.").format(first.getTime())
                 + "</td>\n" + table + dish("Suppe", "Kartoffelsuppe", "2,90 Eur") + dish("Curry", "Hähnchencurry", "3,80 Eur")
-                + "</table>\n" + table + "</table>\n" + table + dish("Pizza", "Pizza Margherita", "3,40 Eur")
-                + "</table>\n" + table + "</table>\n";
+                + "</table>\n" + table + "</table>\n" + table + dish("Pizza", "Pizza Margherita", "3,40 Eur") + "</table>\n";
         MensaPageParser.list = new ArrayList<>();
         // The site sends UTF-8, which the loader reads as ISO-8859-1.
         html = new String(html.getBytes(StandardCharsets.UTF_8), StandardCharsets.ISO_8859_1);

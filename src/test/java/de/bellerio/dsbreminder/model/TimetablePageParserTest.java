@@ -54,8 +54,8 @@ public class TimetablePageParserTest {
                 + row(today, "7b", "6", n, "---", "---", "m1")
                 + row(today, "8a", "1", "M1", "---", "---", n)
                 + row(fmt.format(EntityBase.today - DAY), "7b", "1", "M1", "---", "---", n)
-                + row("Aula gesperrt", n, n, n, n, n, n)
-                + row("Wandertag", n, n, n, n, n, n)
+                + row(today, n, n, n, n, n, "Aula gesperrt")
+                + row(today, n, n, n, n, n, "Wandertag")
                 + "</table>\n";
         new TimetablePageParser(context).parsePage(html);
 

@@ -39,7 +39,7 @@ public class BackgroundTest {
         StandInProcess.start();
         Context context = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString("form", "7 ;b ; m,f,l")
-                .putString("kennung", "schueler").putString("pass", "geheim").putBoolean("onlyWLAN", false)
+                .putString("kennung", "schueler").putString("pass", "geheim/#?").putBoolean("onlyWLAN", false)
                 .putString("notifications", "0").commit();
         TimetablePageParser.myList = null;
         AsyncLoader.lastLoadTimetable = 0;
@@ -60,6 +60,8 @@ public class BackgroundTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         Notification summary = notifications.getNotification(65432);
+        assertTrue((summary.flags & Notification.FLAG_GROUP_SUMMARY) != 0);
+        assertEquals(R.drawable.ic_notification, notifications.getNotification(0).getSmallIcon().getResId());
         int changes = notifications.size() - 1;
         assertEquals(changes == 1 ? "Eine Änderung" : changes + " Änderungen", summary.extras.getString(Notification.EXTRA_TITLE));
         assertTrue(changes >= 2);
