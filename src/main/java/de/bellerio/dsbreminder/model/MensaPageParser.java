@@ -64,10 +64,10 @@ public class MensaPageParser {
         String tag = "<table class='speiseplan-tag'>";
         anchor = html.indexOf(tag, end);
         while (anchor != -1) {
-            // 30 is the length of the table tag. nextAnchor bounds the cells that belong to this
-            // day's table; the last table (nextAnchor -1) runs to the end of the page.
-            int nextAnchor = html.indexOf(tag, anchor + 30);
-            anchor = html.indexOf("<td class='speiseplan-tag'>", anchor + 30);
+            // nextAnchor bounds the cells that belong to this day's table; the last table
+            // (nextAnchor -1) runs to the end of the page.
+            int nextAnchor = html.indexOf(tag, anchor + tag.length());
+            anchor = html.indexOf("<td class='speiseplan-tag'>", anchor + tag.length());
             while (anchor != -1 && (anchor < nextAnchor || nextAnchor == -1)) {
                 end = html.indexOf("</td>", anchor + 27);
                 String gerichtAll = html.substring(anchor + 28, end);
