@@ -71,7 +71,6 @@ public abstract class EntityBase implements Serializable, Comparable<EntityBase>
         subjects.put("sw", "Sport (weiblich)");
         subjects.put("aufs.", "Aufsicht");
         subjects.put("vok", "Chor");
-        subjects.put("vok", "Chor");
         subjects.put("na", "Naturwiss. Arbeiten");
         subjects.put("betr", "Betreuung");
         subjects.put("rhe", "Rhetorik");
