@@ -3,8 +3,7 @@ package de.bellerio.dsbreminder.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * One dish for one day. Gson maps the fields through their SerializedName keys, and getrennt is
- * stored as fullName.
+ * One dish for one day. Gson maps the fields through their SerializedName keys.
  */
 public class FoodEntry {
     @SerializedName("date")
@@ -19,10 +18,10 @@ public class FoodEntry {
     @SerializedName("price")
     public String price;
 
-    public FoodEntry(long date, String name, String getrennt, String price) {
+    public FoodEntry(long date, String name, String fullName, String price) {
         this.date = date;
         this.name = name;
-        this.fullName = getrennt;
+        this.fullName = fullName;
         this.price = price;
     }
 }
