@@ -192,15 +192,12 @@ public class FormDialogPreference extends DialogPreference implements TextWatche
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        final Parcelable superState = super.onSaveInstanceState();
-
-        final FormDialogPreference.SavedState myState = new FormDialogPreference.SavedState(superState);
-        return myState;
+        return new SavedState(super.onSaveInstanceState());
     }
 
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
-        FormDialogPreference.SavedState myState = (FormDialogPreference.SavedState) state;
+        SavedState myState = (SavedState) state;
         super.onRestoreInstanceState(myState.getSuperState());
     }
 
