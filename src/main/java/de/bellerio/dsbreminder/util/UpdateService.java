@@ -152,9 +152,7 @@ public class UpdateService extends Service implements LoaderCallback {
                 notification.ledOffMS = 100;
                 notification.defaults = Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE;
 
-                NotificationManager mNotificationManager =
-                        (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotificationManager.notify(notificationID, notification);
+                mNM.notify(notificationID, notification);
             }
 
             // Write device-local save
